@@ -138,7 +138,7 @@ public class Board {
 	private void clearGuesses() {
 		for (byte row = 0; row < SIZE; row++) {
 			for (byte col = 0; col < SIZE; col++) {
-				if (valueAt(row, col) < 0) {
+				if (cells[row][col] < 0) {
 					cells[row][col] = 0;
 				}
 			}
@@ -355,10 +355,10 @@ public class Board {
 
 		for (byte k = 0; k < SIZE; k++) {
 			// A cell in both the row and the box is added twice.
-			if (cells[row][k] == value) {
+			if (valueAt(row, k) == value) {
 				found.add(new Position(row, k));
 			}
-			if (cells[k][col] == value) {
+			if (valueAt(k, col) == value) {
 				found.add(new Position(k, col));
 			}
 		}
@@ -366,7 +366,7 @@ public class Board {
 		byte startCol = (byte) ((col / 3) * 3);
 		for (byte r = startRow; r < startRow + 3; r++) {
 			for (byte c = startCol; c < startCol + 3; c++) {
-				if (cells[r][c] == value) {
+				if (valueAt(r, c) == value) {
 					found.add(new Position(r, c));
 				}
 			}
