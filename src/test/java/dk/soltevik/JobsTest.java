@@ -79,7 +79,7 @@ public class JobsTest {
 		waitFor(time, "Tid:  0:01");
 		SwingUtilities.invokeAndWait(applet::stop);
 		assertTimerStopped();
-		byte[][] cells = copy(board.cells);
+		byte[][] cells = new Board(board).cells;
 		SwingUtilities.invokeAndWait(applet::start);
 		assertArrayEquals(cells, board.cells);
 	}
@@ -206,7 +206,7 @@ public class JobsTest {
 			board.cells[0][col] = (byte) (col + 1);
 		}
 		board.cells[1][8] = 9;
-		byte[][] unsolvable = copy(board.cells);
+		byte[][] unsolvable = new Board(board).cells;
 		press("L\u00f8s Sudoku");
 		assertEquals("Ingen l\u00f8sninger!", message.getText());
 		assertArrayEquals(unsolvable, board.cells);
@@ -318,13 +318,5 @@ public class JobsTest {
 			Thread.sleep(10);
 		}
 		assertEquals(text, label.getText());
-	}
-
-	private static byte[][] copy(byte[][] cells) {
-		byte[][] copy = new byte[9][];
-		for (int i = 0; i < 9; i++) {
-			copy[i] = cells[i].clone();
-		}
-		return copy;
 	}
 }
