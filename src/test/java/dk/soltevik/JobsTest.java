@@ -124,7 +124,7 @@ public class JobsTest {
 		int given = (cell.col + 2) % 9;
 		board.cells[cell.row][next] = 0;
 		board.cells[cell.row][given] = solution.valueAt(cell.row, given);
-		type((char) ('0' + board.valueAt(cell.row, given)));
+		type(answer(cell.row, given));
 		assertEquals(0, board.cells[cell.row][cell.col]);
 		assertFlashes(new Position(cell.row, (byte) given));
 		type(answer(cell.row, cell.col));
@@ -239,9 +239,7 @@ public class JobsTest {
 				message = label;
 			}
 		}
-		Field field = BoardComponent.class.getDeclaredField("board");
-		field.setAccessible(true);
-		board = (Board) field.get(view);
+		board = (Board) field("board");
 		if (board.countEmpty() < 81) {
 			solution = (Board) board.findSolutions().get(0);
 		}
@@ -258,6 +256,13 @@ public class JobsTest {
 			}
 		}
 		return found;
+	}
+
+	/** Reads a private field of the board view. */
+	private Object field(String name) throws Exception {
+		Field field = BoardComponent.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(view);
 	}
 
 	private char answer(int row, int col) {
@@ -294,11 +299,9 @@ public class JobsTest {
 	}
 
 	private void assertFlashes(Position cell) throws Exception {
-		Field field = BoardComponent.class.getDeclaredField("highlightCells");
-		field.setAccessible(true);
 		boolean found = false;
 		for (long end = System.currentTimeMillis() + 2000; !found && System.currentTimeMillis() < end; Thread.sleep(5)) {
-			for (Position p : (Position[]) field.get(view)) {
+			for (Position p : (Position[]) field("highlightCells")) {
 				found |= p.row == cell.row && p.col == cell.col;
 			}
 		}
