@@ -165,9 +165,10 @@ public class BoardComponent extends JPanel {
 
 	private Position cellAt(int x, int y) {
 		Position pos = new Position();
-		// Uses the cell sizes computed in the last paintComponent call.
-		pos.col = (byte) (x / deltaX);
-		pos.row = (byte) (y / deltaY);
+		// Uses the cell sizes computed in the last paintComponent call. A click in the strip that
+		// the rounding leaves right of or below the grid picks the last column or row.
+		pos.col = (byte) Math.min(x / deltaX, LAST_INDEX);
+		pos.row = (byte) Math.min(y / deltaY, LAST_INDEX);
 		return pos;
 	}
 
@@ -216,13 +217,15 @@ public class BoardComponent extends JPanel {
 				// otherwise the clashes flash and the cell is left unchanged.
 				if (conflicts.length == 0) {
 					board.setCell(focusPoint, value);
-					completed = board.isComplete();
+					// setCell has already notified the listener when this filled the board.
+					completed = board.countEmpty() == 0;
 					stopFlash();
 				} else {
 					flashCells(conflicts, Color.RED);
 				}
 			} else {
 				board.clearCell(focusPoint.row, focusPoint.col);
+				completed = false;
 			}
 			event.consume();
 			repaint();
@@ -254,7 +257,8 @@ public class BoardComponent extends JPanel {
 	 */
 	static class FlashThread extends Thread {
 		private Position[] cells;
-		private boolean running;
+		// Set before the thread starts, so a cancel that comes first is kept.
+		private volatile boolean running = true;
 		private final BoardComponent boardComponent;
 
 		public FlashThread(BoardComponent boardComponent, Position[] c) {
@@ -273,7 +277,6 @@ public class BoardComponent extends JPanel {
 		}
 
 		public void run() {
-			running = true;
 			int count = 0;
 			while (running && count++ < 3) {
 				boardComponent.highlightCells = cells;

@@ -21,6 +21,7 @@ import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 /**
  * Owns the board, its view and the timer. Call buildLayout before anything that sets a message,
@@ -253,7 +254,8 @@ public class GamePanel {
 	}
 
 	static class TimerThread extends Thread {
-		boolean running;
+		// Set before the thread starts, so a cancel that comes first is kept.
+		volatile boolean running = true;
 		private long startTime;
 		final GamePanel gamePanel;
 
@@ -269,9 +271,9 @@ public class GamePanel {
 
 		public void run() {
 			startTime = (System.currentTimeMillis());
-			running = true;
-			// Stops when cancelled or when the board is complete.
-			while (running && !gamePanel.board.isComplete()) {
+			// Stops when cancelled or when the board is complete; countEmpty does not notify the
+			// listener again, as isComplete would.
+			while (running && gamePanel.board.countEmpty() > 0) {
 				sleepOneSecond(500);
 				updateTimeLabel();
 
@@ -294,7 +296,13 @@ public class GamePanel {
 				if (m.length() < 2)
 					m = " " + m;
 
-				gamePanel.timeLabel.setText("Tid: " + m + ":" + s);
+				final String text = "Tid: " + m + ":" + s;
+				// The label is changed on the event dispatch thread.
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						gamePanel.timeLabel.setText(text);
+					}
+				});
 			}
 		}
 

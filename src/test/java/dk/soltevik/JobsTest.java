@@ -114,6 +114,11 @@ public class JobsTest {
 		arrow(KeyEvent.VK_DOWN);
 		type(answer(0, 0));
 		assertEquals(-solution.valueAt(0, 0), board.cells[0][0]);
+		// The strip that rounding the cell size leaves right of and below the grid picks the last cell.
+		SwingUtilities.invokeAndWait(() -> view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_CLICKED,
+				System.currentTimeMillis(), 0, view.getWidth() - 1, view.getHeight() - 1, 1, false)));
+		type('0');
+		assertEquals(0, board.cells[8][8]);
 	}
 
 	@Test
