@@ -34,7 +34,7 @@ public class BoardComponent extends JPanel {
 	private Position[] highlightCells = NO_CELLS;
 	private boolean completed;
 	private BasicStroke lineWidthStroke = new BasicStroke(STROKE_WIDTH);	// stroke for a line that is STROKE_WIDTH pixels thick
-	private FlashThread flashTread;
+	private FlashThread flashThread;
 
 	public BoardComponent() {
 		setBorder(BorderFactory.createBevelBorder(BevelBorder.LOWERED));
@@ -233,8 +233,8 @@ public class BoardComponent extends JPanel {
 	}
 
 	private void stopFlash() {
-		if (flashTread != null) {
-			flashTread.cancel();
+		if (flashThread != null) {
+			flashThread.cancel();
 		}
 	}
 
@@ -244,11 +244,11 @@ public class BoardComponent extends JPanel {
 
 	private void flashCells(Position[] positions, Color color) {
 		// Only one flash runs at a time, so any earlier one is asked to stop.
-		if (flashTread != null) {
-			flashTread.cancel();
+		if (flashThread != null) {
+			flashThread.cancel();
 		}
-		flashTread = new FlashThread(this, positions);
-		flashTread.start();
+		flashThread = new FlashThread(this, positions);
+		flashThread.start();
 	}
 
 	/**
