@@ -81,8 +81,8 @@ public abstract class Difficulty {
 			 removeAll(board);
 		 }
 		private void removeAll(Board board) {
-			byte[] rowOrder=RandomUtil.shuffledDigits();
-			byte[] colOrder=RandomUtil.shuffledDigits();
+			byte[] rowOrder=RandomUtil.shuffledIndices();
+			byte[] colOrder=RandomUtil.shuffledIndices();
 			for(byte i=0; i<rowOrder.length; i++)
 				for(byte j=0; j<colOrder.length; j++) {
 					byte row=rowOrder[i];

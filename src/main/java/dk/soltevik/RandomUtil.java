@@ -9,10 +9,10 @@ public class RandomUtil   {
 	static Random random=new Random(System.currentTimeMillis());
 
 	/**
-	 * fs must not be empty.
+	 * values must not be empty.
 	 */
-	static byte pickRandom(byte[] fs) {
-		return fs[random.nextInt(fs.length)];
+	static byte pickRandom(byte[] values) {
+		return values[random.nextInt(values.length)];
 	}
 	
 	public static int nextInt(int range) {
@@ -20,7 +20,7 @@ public class RandomUtil   {
 	}
 
 	// Returns the indices 0..8 in random order.
-	public static byte[] shuffledDigits() {
+	public static byte[] shuffledIndices() {
 		byte[] bytes= {0 ,1 ,2 ,3, 4, 5, 6, 7, 8}; 
 		 // Only swaps are made, so the result is always a permutation of 0..8.
 		 for(int i=0; i < bytes.length; i++) {
