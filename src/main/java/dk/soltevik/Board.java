@@ -48,10 +48,8 @@ public class Board {
 		// Retries until one random start can be completed; each attempt begins from a cleared
 		// board.
 		boolean solved = false;
-		int attempts = 0;
 		while (!solved) {
 			solved = solveStep();
-			attempts++;
 		}
 	}
 
@@ -91,8 +89,7 @@ public class Board {
 	private void normalizeCells() {
 		for (byte row = 0; row < SIZE; row++) {
 			for (byte col = 0; col < SIZE; col++) {
-				byte value = valueAt(row, col);
-				cells[row][col] = value;
+				cells[row][col] = valueAt(row, col);
 			}
 		}
 	}
@@ -100,8 +97,7 @@ public class Board {
 	private void copyCells(Board from, Board to) {
 		for (int i = 0; i < SIZE; i++) {
 			// Each row is cloned so the two boards never share row arrays.
-			final byte[] cloned = (byte[]) from.cells[i].clone();
-			to.cells[i] = cloned;
+			to.cells[i] = from.cells[i].clone();
 		}
 	}
 
@@ -139,7 +135,7 @@ public class Board {
 		for (byte row = 0; row < SIZE; row++) {
 			for (byte col = 0; col < SIZE; col++) {
 				if (cells[row][col] < 0) {
-					cells[row][col] = 0;
+					cells[row][col] = EMPTY;
 				}
 			}
 		}
@@ -383,7 +379,7 @@ public class Board {
 			for (byte col = 0; col < SIZE; col++) {
 				// Only emptiness is checked here, not the row, column and box rule. A full board
 				// also notifies the listener.
-				if (cells[row][col] == 0) {
+				if (cells[row][col] == EMPTY) {
 					return false;
 				}
 			}

@@ -23,8 +23,7 @@ public abstract class Difficulty {
 	protected boolean tryRemove(Board board, int row, int col) {
 		byte oldValue = board.valueAt(row, col);
 		
-		// 0 marks an empty cell.
-		board.cells[row][col]=0;
+		board.cells[row][col]=Board.EMPTY;
 		boolean ok=false;
 		// The value is put back unless the solution stays unique.
 		if (board.countSolutions() == 1)
@@ -41,9 +40,9 @@ public abstract class Difficulty {
 		 // may be removed. Picks that land on empty cells also use up attempts.
 		 while(removed<count && k<200) {
 			 k++;
-			 int col = RandomUtil.nextInt(9);
-			 int row = RandomUtil.nextInt(9);
-			if (b.valueAt(row, col) != 0) {
+			 int col = RandomUtil.nextInt(Board.SIZE);
+			 int row = RandomUtil.nextInt(Board.SIZE);
+			if (b.valueAt(row, col) != Board.EMPTY) {
 				if (tryRemove(b, row, col)) {
 					removed++;
 				}
@@ -87,7 +86,7 @@ public abstract class Difficulty {
 				for(byte j=0; j<colOrder.length; j++) {
 					byte row=rowOrder[i];
 					byte col=colOrder[j];
-					if (board.valueAt(row, col) != 0) 
+					if (board.valueAt(row, col) != Board.EMPTY) 
 					tryRemove(board,row,col);
 				}
 		}
