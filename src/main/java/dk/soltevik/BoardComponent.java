@@ -75,8 +75,6 @@ public class BoardComponent extends JPanel {
 	}
 
 	private void resetStroke(Graphics2D g, Position pos) {
-		int x = focusPoint.col * deltaX;
-		int y = focusPoint.row * deltaY;
 		g.setStroke(new BasicStroke());
 	}
 

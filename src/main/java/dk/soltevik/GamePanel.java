@@ -196,8 +196,7 @@ public class GamePanel {
 	private ImageIcon loadIcon(String name, String description) {
 		String path = "/resources/images/" + name;
 		// The path is absolute on the classpath.
-		ImageIcon ii = new ImageIcon(getClass().getResource(path), description);
-		return ii;
+		return new ImageIcon(getClass().getResource(path), description);
 	}
 
 	protected void solve() {
@@ -270,11 +269,11 @@ public class GamePanel {
 		}
 
 		public void run() {
-			startTime = (System.currentTimeMillis());
+			startTime = System.currentTimeMillis();
 			// Stops when cancelled or when the board is complete; countEmpty does not notify the
 			// listener again, as isComplete would.
 			while (running && gamePanel.board.countEmpty() > 0) {
-				sleepOneSecond(500);
+				sleepOneSecond();
 				updateTimeLabel();
 
 			}
@@ -283,7 +282,7 @@ public class GamePanel {
 		private void updateTimeLabel() {
 			// Checked again after the sleep, so a cancelled timer does not overwrite the label.
 			if (running) {
-				long now = (System.currentTimeMillis());
+				long now = System.currentTimeMillis();
 				long dt = now - startTime;
 				// E.g. dt = 125000 ms gives 125 s, minute 2, second 5, shown as "Tid:  2:05".
 				long second = dt / 1000;
@@ -306,8 +305,7 @@ public class GamePanel {
 			}
 		}
 
-		// The argument is ignored; always sleeps one second.
-		private void sleepOneSecond(int duration) {
+		private void sleepOneSecond() {
 			try {
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {
